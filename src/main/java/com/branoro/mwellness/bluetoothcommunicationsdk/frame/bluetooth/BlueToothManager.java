@@ -236,11 +236,12 @@ public abstract class BlueToothManager {
         deviceList.add(device);
         foundDevice(device, rssi);
 
-        // Message 1 carries the device under key "device".
+        // Message 1 carries the device under key "device" and the scan's RSSI under "rssi".
         Message _message = new Message();
         _message.what = 1;
         Bundle _bundle = new Bundle();
         _bundle.putParcelable("device", device);
+        _bundle.putInt("rssi", rssi);
         _message.setData(_bundle);
         bluetoothHandler.sendMessage(_message);
     }

@@ -56,6 +56,7 @@ public class BluetoothHandler extends Handler {
 
     /***************bundle key *************/
     public static final String KEY_DEVICE = "device";
+    public static final String KEY_RSSI = "rssi";
     public static final String KEY_WEIGHT_VALUE = "weightValue";
     public static final String KEY_WEIGHT_IS_STABLE = "weightIsStable";
     public static final String KEY_WEIGHT_HEALTH = "weightHealth";
@@ -80,9 +81,7 @@ public class BluetoothHandler extends Handler {
                 break;
             case WHAT_FOUND_DEVICE:
                 Bundle bundle = msg.getData();
-                // The RSSI passed on is always the fixed value 90, not a reading taken from the
-                // bundle.
-                iBlueToothManagerWeakReference.get().onDeviceFounded((BluetoothDevice) bundle.getParcelable(KEY_DEVICE), 90);
+                iBlueToothManagerWeakReference.get().onDeviceFounded((BluetoothDevice) bundle.getParcelable(KEY_DEVICE), bundle.getInt(KEY_RSSI));
                 break;
             case WHAT_DEVICE_CONNECT:
                 iBlueToothManagerWeakReference.get().deviceConnected();

@@ -119,7 +119,7 @@ public class WeightUnitUtils {
 		} else if (WeightUnitCode == 1) {
 			se = Double.valueOf(currentValue) * 2;
 		} else {
-			se = Double.valueOf(currentValue) * 2.25;
+			se = Double.valueOf(currentValue) * 2.2046;
 		}
 		// 把数据转成一个字符串
 		return df.format(se);
@@ -133,7 +133,7 @@ public class WeightUnitUtils {
 		} else if (WeightUnitCode == 1) {
 			se = Double.valueOf(currentValue / 1000) * 2;
 		} else {
-			se = Double.valueOf(currentValue / 1000) * 2.25;
+			se = Double.valueOf(currentValue / 1000) * 2.2046;
 		}
 		// 保留一位小数
 		return Double.parseDouble(df.format(se));
