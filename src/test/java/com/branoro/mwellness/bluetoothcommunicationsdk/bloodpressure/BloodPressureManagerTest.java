@@ -23,6 +23,10 @@ import standin.StandInMonitor;
 
 public class BloodPressureManagerTest extends BleHostTest {
 
+    /** Month, day, hour, minute, second, systolic, diastolic, pulse. */
+    private static final int[][] READINGS = {{12, 15, 8, 30, 5, 118, 76, 70}, {12, 15, 9, 0, 0, 150, 85, 80},
+            {1, 2, 21, 45, 59, 185, 115, 95}};
+
     private StandInMonitor monitor;
     private BloodPressureManager manager;
 
@@ -57,8 +61,7 @@ public class BloodPressureManagerTest extends BleHostTest {
 
     @Test
     public void syncDataReportsEachReadingWithItsLevelThenTheList() throws Exception {
-        connect(new int[]{12, 15, 8, 30, 5, 118, 76, 70}, new int[]{12, 15, 9, 0, 0, 150, 85, 80},
-                new int[]{1, 2, 21, 45, 59, 185, 115, 95});
+        connect(READINGS);
         manager.syncData();
         runUntil("syncDataComplete", 5000);
 
@@ -87,8 +90,7 @@ public class BloodPressureManagerTest extends BleHostTest {
 
     @Test
     public void aRepeatedPacketIsCountedOnce() throws Exception {
-        connect(new int[]{12, 15, 8, 30, 5, 118, 76, 70}, new int[]{12, 15, 9, 0, 0, 150, 85, 80},
-                new int[]{1, 2, 21, 45, 59, 185, 115, 95});
+        connect(READINGS);
         manager.syncData();
         runUntil("syncOneData", 3000);
         BluetoothGatt gatt = shadowOf(monitor.getDevice()).getBluetoothGatts().get(0);

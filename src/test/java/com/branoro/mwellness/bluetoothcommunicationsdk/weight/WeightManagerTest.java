@@ -2,10 +2,10 @@ package com.branoro.mwellness.bluetoothcommunicationsdk.weight;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.branoro.mwellness.bluetoothcommunicationsdk.BleHostTest;
@@ -94,7 +94,7 @@ public class WeightManagerTest extends BleHostTest {
         weightManager.connect(SCALE);
         runUntil("discoveryService", 2, 3000);
         weightManager.close();
-        assertTrue(!weightManager.isConnected());
+        assertFalse(weightManager.isConnected());
         weightManager.connect(SCALE);
         assertEquals("startConnect", events().get(events().size() - 1));
     }

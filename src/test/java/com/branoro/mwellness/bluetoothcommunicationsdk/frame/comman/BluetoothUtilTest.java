@@ -38,7 +38,7 @@ public class BluetoothUtilTest {
         Debug.out((Object) null);
         Debug.out(new String[]{"a"});
         Debug.out(String.class, 5);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MIDEA BLUETOOTH");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(Debug.TAG);
         assertEquals(3, logs.size());
         assertEquals(Log.INFO, logs.get(0).type);
         assertEquals("null", logs.get(0).msg);
