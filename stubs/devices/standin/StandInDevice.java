@@ -34,7 +34,7 @@ public abstract class StandInDevice {
     private BluetoothGattCharacteristic notifyCharacteristic;
 
     protected StandInDevice(Context context, String mac, String name, int rssi, final UUID service,
-                            final UUID notifyUuid, final UUID writeUuid, final int writeProperties) {
+                            final UUID notifyUuid, final UUID writeUuid) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
@@ -46,7 +46,8 @@ public abstract class StandInDevice {
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
             notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
             gattService.addCharacteristic(notifyCharacteristic);
-            gattService.addCharacteristic(new BluetoothGattCharacteristic(writeUuid, writeProperties,
+            gattService.addCharacteristic(new BluetoothGattCharacteristic(writeUuid,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                     BluetoothGattCharacteristic.PERMISSION_WRITE));
             shadowOf(newGatt).addDiscoverableService(gattService);
             shadowOf(newGatt).allowCharacteristicNotification(notifyCharacteristic);

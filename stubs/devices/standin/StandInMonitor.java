@@ -1,6 +1,5 @@
 package standin;
 
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import java.text.ParseException;
@@ -31,8 +30,7 @@ public class StandInMonitor extends StandInDevice {
      */
     public StandInMonitor(Context context, String mac, String nameSuffix, int rssi, int[]... readings) {
         super(context, mac, "MW-BPM" + nameSuffix, rssi, UUID.fromString("00001000-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("00001001-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001002-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+                UUID.fromString("00001001-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001002-0000-1000-8000-00805f9b34fb"));
         this.readings = new ArrayList<>(Arrays.asList(readings));
     }
 

@@ -1,6 +1,5 @@
 package standin;
 
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import java.util.Timer;
@@ -42,8 +41,7 @@ public class StandInScale extends StandInDevice {
     public StandInScale(Context context, String mac, String nameSuffix, int rssi, int unit,
                         int weightTenths, int[] composition) {
         super(context, mac, "MW-S" + nameSuffix, rssi, UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+                UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb"));
         this.unit = unit;
         this.weightTenths = weightTenths;
         this.composition = composition;
