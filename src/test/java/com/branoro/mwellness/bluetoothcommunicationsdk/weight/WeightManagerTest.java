@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.branoro.mwellness.bluetoothcommunicationsdk.BleHostTest;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import standin.StandInMonitor;
 import standin.StandInScale;
@@ -65,6 +67,12 @@ public class WeightManagerTest extends BleHostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Arrays.asList("onSearchStarted", "onDeviceFounded", "onSearchStopped",
                 "onSearchStarted", "onSearchStopped", "onDeviceFounded"), events());
+
+        weightManager.search(activity);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("onSearchStopped", events().get(events().size() - 1));
     }
 
     @Test
@@ -90,6 +98,7 @@ public class WeightManagerTest extends BleHostTest {
         weightManager.disconnect();
         runUntil("deviceDisConnected", 3000);
         assertEquals("deviceDisConnected", events().get(3));
+        assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(SCALE)).getBluetoothGatts().get(0)).isClosed());
 
         weightManager.connect(SCALE);
         runUntil("discoveryService", 2, 3000);
@@ -100,13 +109,21 @@ public class WeightManagerTest extends BleHostTest {
     }
 
     @Test
-    public void connectFailsAfterEightSecondsWithoutAnswer() {
+    public void connectFailsWhenRefusedOrAfterEightSecondsWithoutAnswer() {
         WeightManager weightManager = weightManager();
         weightManager.connect("00:11:22:33:44:55");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7999));
         assertEquals(Collections.singletonList("startConnect"), events());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(Arrays.asList("startConnect", "connectFail"), events());
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+
+        weightManager.connect("00:11:22:33:44:55");
+        shadowOf(gatts.get(1)).getGattCallback().onConnectionStateChange(gatts.get(1), 133, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("startConnect", "connectFail", "startConnect", "connectFail"), events());
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -37,8 +38,8 @@ import java.util.UUID;
 
 /**
  * Base class for scanning, one GATT connection at a time, and a serialized write queue.
- * connectState moves 0 → 1 in connect(), 1 → 2 on the connected callback or back to 0 on timeout,
- * and 2 → 0 on the disconnected callback.
+ * connectState moves 0 → 1 in connect(), 1 → 2 on the connected callback or back to 0 on timeout
+ * or a disconnected callback, and 2 → 0 on the disconnected callback.
  */
 public abstract class BlueToothManager {
 
@@ -79,9 +80,11 @@ public abstract class BlueToothManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // Subclasses are told about services only on success; on failure nothing is forwarded.
+            // Subclasses are told about services only on success; a failure sends message 6.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 onDiscoverServices(gatt);
+            } else {
+                bluetoothHandler.sendEmptyMessage(6);
             }
         }
 
@@ -362,7 +365,11 @@ public abstract class BlueToothManager {
         }
         isSearching = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//Android 5.0 以上版本
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            // There is no scanner, and so no scan to stop, once Bluetooth is off.
+            BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+            }
         } else {
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
@@ -405,6 +412,15 @@ public abstract class BlueToothManager {
             bluetoothHandler.sendEmptyMessage(3);
             // Clearing these makes later write and notify calls return early.
             connectedMac = null;
+            gatt.close();
+            bluetoothGatt = null;
+        } else if (newState == 0 && connectState == 1) {
+            // The connect attempt failed: report it now, as the timeout would.
+            bluetoothHandler.removeCallbacks(checkConnectRunnable);
+            connectState = 0;
+            bluetoothHandler.sendEmptyMessage(4);
+            connectedMac = null;
+            gatt.close();
             bluetoothGatt = null;
         }
     }
@@ -450,7 +466,7 @@ public abstract class BlueToothManager {
     protected boolean characteristicNotify(UUID serviceUuid, UUID charUuid,
                                            boolean enable) {
         // Returns false when not connected or when the service or characteristic is absent. On
-        // success it also writes ENABLE_NOTIFICATION_VALUE to every descriptor of the
+        // success it also writes the enable or disable value to every descriptor of the
         // characteristic. The result reflects only the local setCharacteristicNotification call.
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             return false;
@@ -471,7 +487,8 @@ public abstract class BlueToothManager {
             List<BluetoothGattDescriptor> decriptors = bluetoothGattCharacteristic.getDescriptors();
             if (decriptors != null && decriptors.size() > 0) {
                 for (BluetoothGattDescriptor descriptor : decriptors) {
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                            : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     bluetoothGatt.writeDescriptor(descriptor);
                 }
             }
@@ -565,10 +582,17 @@ public abstract class BlueToothManager {
     private Runnable checkConnectRunnable = new Runnable() {
         @Override
         public void run() {
-            // Acts only if still connecting. Message 4 signals the timeout.
-            if (connectState == 1) {
-                bluetoothHandler.sendEmptyMessage(4);
-                connectState = 0;
+            // Acts only if still connecting. Message 4 signals the timeout. Holds the lock of
+            // handleConnectionStateChange, so a connected callback at the same moment waits and
+            // is then ignored.
+            synchronized (BlueToothManager.this) {
+                if (connectState == 1) {
+                    bluetoothHandler.sendEmptyMessage(4);
+                    connectState = 0;
+                    // Releases the pending connection, so it can't connect later unnoticed.
+                    bluetoothGatt.close();
+                    bluetoothGatt = null;
+                }
             }
         }
     };

@@ -1,6 +1,8 @@
 package com.branoro.mwellness.bluetoothcommunicationsdk.frame.comman;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class WeightUnitUtils {
 	
@@ -136,7 +138,7 @@ public class WeightUnitUtils {
 			se = Double.valueOf(currentValue / 1000) * 2.2046;
 		}
 		// 保留一位小数
-		return Double.parseDouble(df.format(se));
+		return Double.parseDouble(new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(se));
 	}
 
 	public double changeKG2G(double currentValue) {

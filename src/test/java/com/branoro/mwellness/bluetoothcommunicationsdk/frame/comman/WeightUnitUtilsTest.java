@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 public class WeightUnitUtilsTest {
 
     private WeightUnitUtils unit(int code) {
@@ -19,6 +21,13 @@ public class WeightUnitUtilsTest {
         assertEquals("132.3", unit(2).changeCurrentValueKG("60"));
         assertEquals(132.3, unit(2).changeCurrentValueG(60000), 0);
         assertEquals(120.0, unit(1).changeCurrentValueG(60000), 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(132.3, unit(2).changeCurrentValueG(60000), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
