@@ -2,6 +2,8 @@ package standin;
 
 import android.content.Context;
 
+import com.branoro.mwellness.bluetoothcommunicationsdk.frame.comman.HexUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,14 +76,10 @@ public class StandInMonitor extends StandInDevice {
 
     /** The clock arrives as second, minute, hour, day, month, year, each byte two decimal digits. */
     private static boolean isDate(byte[] data) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : data) {
-            text.append(String.format("%02X", b & 0xFF));
-        }
         SimpleDateFormat format = new SimpleDateFormat("ssmmHHddMMyy");
         format.setLenient(false);
         try {
-            return data.length == 6 && format.parse(text.toString()) != null;
+            return data.length == 6 && format.parse(HexUtils.bytesToHex(data)) != null;
         } catch (ParseException e) {
             return false;
         }
