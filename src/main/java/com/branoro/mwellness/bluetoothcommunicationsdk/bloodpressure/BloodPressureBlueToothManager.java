@@ -11,6 +11,7 @@ import android.util.Log;
 import com.branoro.mwellness.bluetoothcommunicationsdk.bloodpressure.bean.BloodPressureBean;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.AppBlueToothManager;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.BlueToothCMDManager;
+import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.BluetoothHandler;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.IBlueToothManager;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.comman.HexUtils;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.comman.IOService;
@@ -91,10 +92,10 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
         // time sync is attempted.
         if (serviceUuid == null || writeUuid == null || loadUuid == null) {
             close();
-            bluetoothHandler.sendEmptyMessage(6);
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DISCOVERY_SERVICE_FAIL);
             return;
         }
-        bluetoothHandler.sendEmptyMessage(5);
+        bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DISCOVERY_SERVICE);
         // Notifications go on before the time sync is written, because the device's reply arrives
         // through receiveNotify.
         characteristicNotify(serviceUuid, loadUuid, true);
@@ -125,9 +126,9 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
         String result = data.substring(10, 12);
 
         if (result.equals(CMD_timeSync_Sucess)) {
-            bluetoothHandler.sendEmptyMessage(20);
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_BLOOD_TIME_SYNC_SUCCESS);
         } else if (result.equals(CMD_timeSync_Faild)) {
-            bluetoothHandler.sendEmptyMessage(21);
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_BLOOD_TIME_SYNC_FAIL);
         }
     }
 
@@ -141,7 +142,7 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
 
         if ("00".equals(dataSize)) {
             this.isDataSyncOk = true;
-            bluetoothHandler.sendEmptyMessage(22);
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_BLOOD_NO_NEW_DATA);
         } else if ("01".equals(dataSize)) {
             this.isDataSyncOk = true;
             // The final record keeps the current index. With three records the indexes are 0, 1
@@ -149,9 +150,9 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
             receiveOneData(data);
 
             Message msg = new Message();
-            msg.what = 24;
+            msg.what = BluetoothHandler.WHAT_BLOOD_SYNC_DATA_COMPLETE;
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList("bloodSyncDataList", syncDataList);
+            bundle.putParcelableArrayList(BluetoothHandler.KEY_BLOOD_SYNC_DATA_LIST, syncDataList);
             msg.setData(bundle);
             bluetoothHandler.sendMessage(msg);
         } else {
@@ -192,10 +193,10 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
         BloodPressureManager.setBloodPressureLevel(bloodPressureBean);
 
         Message msg = new Message();
-        msg.what = 23;
+        msg.what = BluetoothHandler.WHAT_BLOOD_SYNC_ONE_DATA;
         Bundle bundle = new Bundle();
-        bundle.putParcelable("bloodSyncOneData", bloodPressureBean);
-        bundle.putInt("bloodSyncDataIndex", syncDataNumber);
+        bundle.putParcelable(BluetoothHandler.KEY_BLOOD_SYNC_ONE_DATA, bloodPressureBean);
+        bundle.putInt(BluetoothHandler.KEY_BLOOD_SYNC_DATA_INDEX, syncDataNumber);
         msg.setData(bundle);
         bluetoothHandler.sendMessage(msg);
 

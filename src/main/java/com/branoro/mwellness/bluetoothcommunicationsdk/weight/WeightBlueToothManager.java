@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.AppBlueToothManager;
+import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.BluetoothHandler;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.bluetooth.IBlueToothManager;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.comman.HexUtils;
 import com.branoro.mwellness.bluetoothcommunicationsdk.frame.comman.WeightUnitUtils;
@@ -84,19 +85,19 @@ public class WeightBlueToothManager extends AppBlueToothManager {
                 }
             }
         }
-        // If any of the three is missing, message 6 is sent and notifications are never enabled.
+        // If any of the three is missing, discovery fails and notifications are never enabled.
         if (serviceUuid == null || writeCharacteristic == null || loadCharacteristic == null) {
-            bluetoothHandler.sendEmptyMessage(6);
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DISCOVERY_SERVICE_FAIL);
             return;
         }
-        bluetoothHandler.sendEmptyMessage(5);
+        bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DISCOVERY_SERVICE);
         boolean result = characteristicNotify(serviceUuid, loadUuid, true);
         if (result) {
             //2秒内没有收到通知则上报
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    bluetoothHandler.sendEmptyMessage(7);
+                    bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_NO_NOTIFICATION);
                 }
             };
             timer = new Timer();
@@ -158,11 +159,11 @@ public class WeightBlueToothManager extends AppBlueToothManager {
                 stateCount = 0;
             }
             Message message = new Message();
-            message.what = 10;
+            message.what = BluetoothHandler.WHAT_WEIGHT_VALUE;
             Bundle bundle = new Bundle();
             tempValue = getWeightValue(dataFromDevice);
-            bundle.putString("weightValue", tempValue);
-            bundle.putBoolean("weightIsStable", isStable);
+            bundle.putString(BluetoothHandler.KEY_WEIGHT_VALUE, tempValue);
+            bundle.putBoolean(BluetoothHandler.KEY_WEIGHT_IS_STABLE, isStable);
             message.setData(bundle);
             bluetoothHandler.sendMessage(message);
             // User data is sent only from the 4th consecutive stable frame on: that frame stamps
@@ -197,10 +198,10 @@ public class WeightBlueToothManager extends AppBlueToothManager {
                 weightFloat = Double.valueOf(weight) / 10.0;
                 DecimalFormat df = new DecimalFormat("##0.0");
                 Message message = new Message();
-                message.what = 11;
+                message.what = BluetoothHandler.WHAT_WEIGHT_HEALTH_INFO;
                 Bundle bundle = new Bundle();
-                bundle.putString("weightHealth", df.format(weightFloat));
-                bundle.putStringArray("weightHealthInfo", getWeightInfo(dataFromDevice));
+                bundle.putString(BluetoothHandler.KEY_WEIGHT_HEALTH, df.format(weightFloat));
+                bundle.putStringArray(BluetoothHandler.KEY_WEIGHT_HEALTH_INFO, getWeightInfo(dataFromDevice));
                 message.setData(bundle);
                 bluetoothHandler.sendMessage(message);
             }

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -63,7 +64,7 @@ public abstract class BlueToothManager {
      * 1：连接中;
      * 2：连接上
      */
-    private int connectState = 0;
+    private int connectState = BluetoothHelper.STATE_CONNECT_IDLE;
 
     protected String connectedMac;//已连接的mac地址
 
@@ -80,11 +81,12 @@ public abstract class BlueToothManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // Subclasses are told about services only on success; a failure sends message 6.
+            // Subclasses are told about services only on success; a failure sends
+            // WHAT_DISCOVERY_SERVICE_FAIL.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 onDiscoverServices(gatt);
             } else {
-                bluetoothHandler.sendEmptyMessage(6);
+                bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DISCOVERY_SERVICE_FAIL);
             }
         }
 
@@ -239,12 +241,11 @@ public abstract class BlueToothManager {
         deviceList.add(device);
         foundDevice(device, rssi);
 
-        // Message 1 carries the device under key "device" and the scan's RSSI under "rssi".
         Message _message = new Message();
-        _message.what = 1;
+        _message.what = BluetoothHandler.WHAT_FOUND_DEVICE;
         Bundle _bundle = new Bundle();
-        _bundle.putParcelable("device", device);
-        _bundle.putInt("rssi", rssi);
+        _bundle.putParcelable(BluetoothHandler.KEY_DEVICE, device);
+        _bundle.putInt(BluetoothHandler.KEY_RSSI, rssi);
         _message.setData(_bundle);
         bluetoothHandler.sendMessage(_message);
     }
@@ -337,8 +338,8 @@ public abstract class BlueToothManager {
         onSearchStarted();
         iBlueToothManager.onSearchStarted();
         searchDevice();
-        // Message 0 is posted once durationTime milliseconds pass.
-        bluetoothHandler.sendEmptyMessageDelayed(0, durationTime);
+        // The search stops once durationTime milliseconds pass.
+        bluetoothHandler.sendEmptyMessageDelayed(BluetoothHandler.WHAT_STOP_SEARCH, durationTime);
     }
 
     private void searchDevice() {
@@ -383,14 +384,13 @@ public abstract class BlueToothManager {
     private synchronized void handleConnectionStateChange(BluetoothGatt gatt,
                                                           int status, int newState) {
         Log.e(TAG, "status::" + status + "::newState::" + newState);
-        // 2 and 0 are BluetoothProfile STATE_CONNECTED and STATE_DISCONNECTED. Matching only the
-        // expected prior state means a connect callback arriving after the 8 s timeout reset the
-        // state is ignored.
-        if (newState == 2 && connectState == 1) {
+        // Matching only the expected prior state means a connect callback arriving after the 8 s
+        // timeout reset the state is ignored.
+        if (newState == BluetoothProfile.STATE_CONNECTED && connectState == BluetoothHelper.STATE_CONNECTING) {
             // Cancels the connect timeout.
             bluetoothHandler.removeCallbacks(checkConnectRunnable);
-            connectState = 2;
-            bluetoothHandler.sendEmptyMessage(2);
+            connectState = BluetoothHelper.STATE_CONNECTED;
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DEVICE_CONNECT);
 
             // 稍作停顿后再发现服务
             try {
@@ -402,23 +402,23 @@ public abstract class BlueToothManager {
             // Uses the field, not the gatt parameter. Results arrive in onServicesDiscovered.
             bluetoothGatt.discoverServices();
 
-        } else if (newState == 0 && connectState == 2) {
-            connectState = 0;
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connectState == BluetoothHelper.STATE_CONNECTED) {
+            connectState = BluetoothHelper.STATE_CONNECT_IDLE;
             try {
                 Thread.sleep(600);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            bluetoothHandler.sendEmptyMessage(3);
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DEVICE_DISCONNECT);
             // Clearing these makes later write and notify calls return early.
             connectedMac = null;
             gatt.close();
             bluetoothGatt = null;
-        } else if (newState == 0 && connectState == 1) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connectState == BluetoothHelper.STATE_CONNECTING) {
             // The connect attempt failed: report it now, as the timeout would.
             bluetoothHandler.removeCallbacks(checkConnectRunnable);
-            connectState = 0;
-            bluetoothHandler.sendEmptyMessage(4);
+            connectState = BluetoothHelper.STATE_CONNECT_IDLE;
+            bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DEVICE_CONNECT_FAIL);
             connectedMac = null;
             gatt.close();
             bluetoothGatt = null;
@@ -426,12 +426,12 @@ public abstract class BlueToothManager {
     }
 
     public boolean isConnected() {
-        return connectState == 2;
+        return connectState == BluetoothHelper.STATE_CONNECTED;
     }
 
     public void connect(String mac) {
         // Does nothing while connecting or connected.
-        if (connectState != 0) {//已经连接中或者已经连接上
+        if (connectState != BluetoothHelper.STATE_CONNECT_IDLE) {//已经连接中或者已经连接上
             return;
         }
         // mContext must be an Activity here, or the cast throws ClassCastException.
@@ -440,12 +440,12 @@ public abstract class BlueToothManager {
             return;
         }
         // State is set before the hooks, so a nested connect() call returns early.
-        connectState = 1;
+        connectState = BluetoothHelper.STATE_CONNECTING;
         onConnectStart();
         iBlueToothManager.startConnect();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
         if (device == null) {
-            connectState = 0;
+            connectState = BluetoothHelper.STATE_CONNECT_IDLE;
             iBlueToothManager.connectFail();
             return;
         }
@@ -484,9 +484,9 @@ public abstract class BlueToothManager {
         boolean isEnableNotification = bluetoothGatt.setCharacteristicNotification(
                 bluetoothGattCharacteristic, enable);
         if (isEnableNotification) {
-            List<BluetoothGattDescriptor> decriptors = bluetoothGattCharacteristic.getDescriptors();
-            if (decriptors != null && decriptors.size() > 0) {
-                for (BluetoothGattDescriptor descriptor : decriptors) {
+            List<BluetoothGattDescriptor> descriptors = bluetoothGattCharacteristic.getDescriptors();
+            if (descriptors != null && descriptors.size() > 0) {
+                for (BluetoothGattDescriptor descriptor : descriptors) {
                     descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     bluetoothGatt.writeDescriptor(descriptor);
@@ -560,7 +560,7 @@ public abstract class BlueToothManager {
             iBlueToothManager.deviceDisConnected();
             return;
         }
-        // The outcome is reported through onConnectionStateChange, which sends message 3.
+        // The outcome is reported through onConnectionStateChange, which sends WHAT_DEVICE_DISCONNECT.
         bluetoothGatt.disconnect();
     }
 
@@ -574,7 +574,7 @@ public abstract class BlueToothManager {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
-        connectState = 0;
+        connectState = BluetoothHelper.STATE_CONNECT_IDLE;
         bluetoothHandler.removeCallbacks(checkConnectRunnable);
     }
 
@@ -582,13 +582,13 @@ public abstract class BlueToothManager {
     private Runnable checkConnectRunnable = new Runnable() {
         @Override
         public void run() {
-            // Acts only if still connecting. Message 4 signals the timeout. Holds the lock of
-            // handleConnectionStateChange, so a connected callback at the same moment waits and
-            // is then ignored.
+            // Acts only if still connecting. WHAT_DEVICE_CONNECT_FAIL signals the timeout. Holds
+            // the lock of handleConnectionStateChange, so a connected callback at the same moment
+            // waits and is then ignored.
             synchronized (BlueToothManager.this) {
-                if (connectState == 1) {
-                    bluetoothHandler.sendEmptyMessage(4);
-                    connectState = 0;
+                if (connectState == BluetoothHelper.STATE_CONNECTING) {
+                    bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_DEVICE_CONNECT_FAIL);
+                    connectState = BluetoothHelper.STATE_CONNECT_IDLE;
                     // Releases the pending connection, so it can't connect later unnoticed.
                     bluetoothGatt.close();
                     bluetoothGatt = null;
