@@ -31,8 +31,8 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
     private static final String DEVICE_TYPE = "00";
 
     private static final String CMD_TIME_SYNC = "33";
-    private static final String CMD_timeSync_Sucess = "00";
-    private static final String CMD_timeSync_Faild = "01";
+    private static final String CMD_timeSync_Success = "00";
+    private static final String CMD_timeSync_Failed = "01";
 
     private static final String CMD_dataSync = "30";
 
@@ -69,20 +69,20 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
     @Override
     protected void onDiscoverServices(BluetoothGatt gatt) {
         Log.e(TAG, "onDiscoverServices");
-        String str = "00001000-0000-1000";
+        String serviceUuidFragment = "00001000-0000-1000";
         for (BluetoothGattService gattService : gatt.getServices()) {
-            String uuiString = String.format("%s", gattService.getUuid()).toUpperCase();
+            String uuidString = gattService.getUuid().toString().toUpperCase();
             // Services are matched by a fragment of the upper-cased UUID text, so the fragments
             // checked here must stay upper case.
-            if (!uuiString.contains(str)) continue;
+            if (!uuidString.contains(serviceUuidFragment)) continue;
             serviceUuid = gattService.getUuid();
             for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
-                uuiString = String.format("%s", characteristic.getUuid()).toUpperCase();
+                uuidString = characteristic.getUuid().toString().toUpperCase();
 
-                if (uuiString.contains("00001002")) {
+                if (uuidString.contains("00001002")) {
                     writeUuid = characteristic.getUuid();
                 }
-                if (uuiString.contains("00001001")) {
+                if (uuidString.contains("00001001")) {
                     loadUuid = characteristic.getUuid();
                 }
             }
@@ -125,9 +125,9 @@ public class BloodPressureBlueToothManager extends AppBlueToothManager {
         isTimeSyncOk = true;
         String result = data.substring(10, 12);
 
-        if (result.equals(CMD_timeSync_Sucess)) {
+        if (result.equals(CMD_timeSync_Success)) {
             bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_BLOOD_TIME_SYNC_SUCCESS);
-        } else if (result.equals(CMD_timeSync_Faild)) {
+        } else if (result.equals(CMD_timeSync_Failed)) {
             bluetoothHandler.sendEmptyMessage(BluetoothHandler.WHAT_BLOOD_TIME_SYNC_FAIL);
         }
     }

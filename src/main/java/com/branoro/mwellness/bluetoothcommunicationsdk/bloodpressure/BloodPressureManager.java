@@ -37,38 +37,38 @@ public class BloodPressureManager extends BloodPressureBlueToothManager {
      * Sets level, levelName and adverCode on the bean in place.
      */
     public static final synchronized void setBloodPressureLevel(BloodPressureBean bloodPressureBean) {
-        byte level1 = 0;
+        byte highLevel = BloodPressure_level_well;
 
         // The level is the higher of the systolic band (edges 120/140/160/180) and the diastolic
         // band (80/90/100/110). For example, 135 and 95 give max(1, 2) = 2.
         if (bloodPressureBean.high < 120) {
-            level1 = 0;
+            highLevel = BloodPressure_level_well;
         } else if (bloodPressureBean.high >= 120 && bloodPressureBean.high < 140) {
-            level1 = 1;
+            highLevel = BloodPressure_level_comman;
         } else if (bloodPressureBean.high >= 140 && bloodPressureBean.high < 160) {
-            level1 = 2;
+            highLevel = BloodPressure_level_h1;
         } else if (bloodPressureBean.high >= 160 && bloodPressureBean.high < 180) {
-            level1 = 3;
+            highLevel = BloodPressure_level_h2;
         } else if (bloodPressureBean.high >= 180) {
-            level1 = 4;
+            highLevel = BloodPressure_level_h3;
         }
-        byte level2 = 0;
+        byte lowLevel = BloodPressure_level_well;
 
         if (bloodPressureBean.low < 80) {
-            level2 = 0;
+            lowLevel = BloodPressure_level_well;
         } else if (bloodPressureBean.low >= 80 && bloodPressureBean.low < 90) {
-            level2 = 1;
+            lowLevel = BloodPressure_level_comman;
         } else if (bloodPressureBean.low >= 90 && bloodPressureBean.low < 100) {
-            level2 = 2;
+            lowLevel = BloodPressure_level_h1;
         } else if (bloodPressureBean.low >= 100 && bloodPressureBean.low < 110) {
-            level2 = 3;
+            lowLevel = BloodPressure_level_h2;
         } else if (bloodPressureBean.low >= 110) {
-            level2 = 4;
+            lowLevel = BloodPressure_level_h3;
         }
-        if (level1 > level2) {
-            bloodPressureBean.level = level1;
+        if (highLevel > lowLevel) {
+            bloodPressureBean.level = highLevel;
         } else {
-            bloodPressureBean.level = level2;
+            bloodPressureBean.level = lowLevel;
         }
 
         if (bloodPressureBean.level == BloodPressure_level_well) {

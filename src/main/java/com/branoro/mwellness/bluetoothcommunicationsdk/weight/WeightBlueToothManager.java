@@ -66,7 +66,7 @@ public class WeightBlueToothManager extends AppBlueToothManager {
         for (BluetoothGattService s : gatt.getServices()) {
             // The UUID is upper-cased so the FFB0 check matches either case; contains() accepts
             // FFB0 anywhere in the 128-bit string.
-            String uuid = String.format("%s", s.getUuid()).toUpperCase();
+            String uuid = s.getUuid().toString().toUpperCase();
             //体脂秤的服务UUID包含FFB0
             if (uuid.contains("FFB0")) {
                 serviceUuid = s.getUuid();
