@@ -192,10 +192,8 @@ public class WeightBlueToothManager extends AppBlueToothManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                double weightFloat;
                 // Weight is bytes 5–6 in tenths, e.g. 0x02D5 = 725, giving 72.5.
-                String weight = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(10, 14)));
-                weightFloat = Double.valueOf(weight) / 10.0;
+                double weightFloat = HexUtils.HexToInt(dataFromDevice.substring(10, 14)) / 10.0;
                 DecimalFormat df = new DecimalFormat("##0.0");
                 Message message = new Message();
                 message.what = BluetoothHandler.WHAT_WEIGHT_HEALTH_INFO;
@@ -246,9 +244,8 @@ public class WeightBlueToothManager extends AppBlueToothManager {
     public static String getWeightValue(String dataFromDevice) {
         // Bytes 6–7 hold the weight in tenths and byte 5 the unit: 00 kg, 01 jin, any other value
         // pound. The result is always returned in kg.
-        String weight = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(12, 16)));
         String tempValue;
-        float tempWeight = Float.valueOf(weight) / 10;
+        float tempWeight = HexUtils.HexToInt(dataFromDevice.substring(12, 16)) / 10f;
         if (dataFromDevice.substring(10, 12).equals("00")) {
             //kg
             tempValue = String.valueOf(tempWeight);
@@ -268,7 +265,7 @@ public class WeightBlueToothManager extends AppBlueToothManager {
     private double getBMI(double weight, double height) {
         // Height is in cm, e.g. 70 kg at 175 cm gives 70 / 1.75² = 22.86. A height of 0, the value
         // before setUserInfo, yields Infinity.
-        return weight / Math.pow(Double.valueOf(height) / 100, 2);
+        return weight / Math.pow(height / 100, 2);
     }
 
     /**
@@ -279,23 +276,20 @@ public class WeightBlueToothManager extends AppBlueToothManager {
         // Order: [0] BMI, [1] body fat, [2] protein, [3] moisture, [4] visceral fat (all but [5]
         // in tenths), [5] bytes 15–16 unscaled. The indices do not follow byte order.
         String[] value = new String[6];
-        String result = "";
-        String weight = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(10, 14)));
-        double bmi = getBMI(Double.valueOf(weight) / 10.0, height);
+        double bmi = getBMI(HexUtils.HexToInt(dataFromDevice.substring(10, 14)) / 10.0, height);
         DecimalFormat df = new DecimalFormat("##0.0");
         String format = df.format(bmi);
         //bmi
-        value[0] = String.valueOf(format);
-        String bodyfat = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(14, 18)));
-        value[1] = String.valueOf(Double.valueOf(bodyfat) / 10);
-        String visceralfat = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(18, 22)));
-        value[4] = String.valueOf(Double.valueOf(visceralfat) / 10);
-        String moisture = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(22, 26)));
-        value[3] = String.valueOf(Double.valueOf(moisture) / 10);
-        String protein = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(26, 30)));
-        value[2] = String.valueOf(Double.valueOf(protein) / 10);
-        result = result + dataFromDevice.substring(30, 34);
-        value[5] = String.valueOf(HexUtils.HexToInt(result));
+        value[0] = format;
+        int bodyfat = HexUtils.HexToInt(dataFromDevice.substring(14, 18));
+        value[1] = String.valueOf(bodyfat / 10.0);
+        int visceralfat = HexUtils.HexToInt(dataFromDevice.substring(18, 22));
+        value[4] = String.valueOf(visceralfat / 10.0);
+        int moisture = HexUtils.HexToInt(dataFromDevice.substring(22, 26));
+        value[3] = String.valueOf(moisture / 10.0);
+        int protein = HexUtils.HexToInt(dataFromDevice.substring(26, 30));
+        value[2] = String.valueOf(protein / 10.0);
+        value[5] = String.valueOf(HexUtils.HexToInt(dataFromDevice.substring(30, 34)));
         return value;
     }
 

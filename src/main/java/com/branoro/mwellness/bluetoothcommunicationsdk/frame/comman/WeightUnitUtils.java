@@ -131,20 +131,18 @@ public class WeightUnitUtils {
 		// gives 120.0.
 		double se = 0;
 		if (WeightUnitCode == 0) {
-			se = Double.valueOf(currentValue / 1000);
+			se = currentValue / 1000;
 		} else if (WeightUnitCode == 1) {
-			se = Double.valueOf(currentValue / 1000) * 2;
+			se = currentValue / 1000 * 2;
 		} else {
-			se = Double.valueOf(currentValue / 1000) * 2.2046;
+			se = currentValue / 1000 * 2.2046;
 		}
 		// 保留一位小数
 		return Double.parseDouble(new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(se));
 	}
 
 	public double changeKG2G(double currentValue) {
-		double se = 0;
-		se = Double.valueOf(currentValue * 1000);
-		return se;
+		return currentValue * 1000;
 	}
 	/**
 	 * 斤转公斤
@@ -152,9 +150,7 @@ public class WeightUnitUtils {
 	 * @return
 	 */
 	public double changeJIN2KG(double currentValue) {
-		double se = 0;
-		se = Double.valueOf(currentValue / 2);
-		return se;
+		return currentValue / 2;
 	}
 	/**
 	 * 磅转公斤
@@ -162,9 +158,7 @@ public class WeightUnitUtils {
 	 * @return
 	 */
 	public double changeBL2KG(double currentValue) {
-		double se = 0;
-		se = Double.valueOf(currentValue * 0.4536);
-		return se;
+		return currentValue * 0.4536;
 	}
 
 	/**
