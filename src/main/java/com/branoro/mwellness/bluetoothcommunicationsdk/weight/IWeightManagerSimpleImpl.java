@@ -72,7 +72,7 @@ public class IWeightManagerSimpleImpl implements WeightManager.IWeightManager{
     }
 
     @Override
-    public void healthInfoFromDevice(String format, String[] weightInfo) {
+    public void healthInfoFromDevice(String weightValue, String[] weightInfo) {
 
     }
 }

@@ -338,6 +338,6 @@ public class WeightBlueToothManager extends AppBlueToothManager {
         void weightFromDevice(String weightValue, boolean isStable);
 
         //最终体重及体脂数据数组回调
-        void healthInfoFromDevice(String dataFromDevice, String[] infoData);
+        void healthInfoFromDevice(String weightValue, String[] infoData);
     }
 }

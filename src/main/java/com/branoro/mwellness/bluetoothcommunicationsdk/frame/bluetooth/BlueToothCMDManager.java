@@ -100,8 +100,7 @@ public final class BlueToothCMDManager {
         int index = 2 + 2 + 2 + 2 + 2 + (position * 2);
         // Offsets count hex characters, two per byte. Position 0 reads characters 10–11. A string
         // shorter than index + 2 throws StringIndexOutOfBoundsException.
-        String cmdType = dataFromDevice.substring(index, index + 2);
-        return cmdType;
+        return dataFromDevice.substring(index, index + 2);
     }
 
     /** 从获取命令类型值，如32,49等 */
