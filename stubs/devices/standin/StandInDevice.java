@@ -68,6 +68,15 @@ public abstract class StandInDevice {
     protected void onNotificationsOn() {
     }
 
+    /** Starts a frame the way both devices do: AA 55, the frame's length, the device type and the command. */
+    protected static void putHeader(byte[] frame, int deviceType, int command) {
+        frame[0] = (byte) 0xAA;
+        frame[1] = 0x55;
+        frame[2] = (byte) frame.length;
+        frame[3] = (byte) deviceType;
+        frame[4] = (byte) command;
+    }
+
     protected void sendNotification(byte[] frame) {
         notifyCharacteristic.setValue(frame);
         sdkCallback.onCharacteristicChanged(gatt, notifyCharacteristic);

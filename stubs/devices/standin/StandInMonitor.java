@@ -87,11 +87,7 @@ public class StandInMonitor extends StandInDevice {
 
     private void send(int command, int... data) {
         byte[] frame = new byte[7 + data.length];
-        frame[0] = (byte) 0xAA;
-        frame[1] = 0x55;
-        frame[2] = (byte) frame.length;
-        frame[3] = 0x00;
-        frame[4] = (byte) command;
+        putHeader(frame, 0x00, command);
         for (int i = 0; i < data.length; i++) {
             frame[5 + i] = (byte) data[i];
         }

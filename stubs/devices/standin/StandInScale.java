@@ -69,7 +69,7 @@ public class StandInScale extends StandInDevice {
         } else if (userFrameReceived) {
             stop();
             byte[] frame = new byte[17];
-            putHeader(frame, 0xFD);
+            putHeader(frame, 0x01, 0xFD);
             for (int i = 0; i < composition.length; i++) {
                 putShort(frame, 5 + i * 2, composition[i]);
             }
@@ -77,7 +77,7 @@ public class StandInScale extends StandInDevice {
         } else {
             boolean settled = sent++ >= UNSETTLED_FRAMES;
             byte[] frame = new byte[9];
-            putHeader(frame, 0xFE);
+            putHeader(frame, 0x01, 0xFE);
             frame[5] = (byte) unit;
             // Unsettled frames climb towards the weight.
             putShort(frame, 6, settled ? weightTenths : weightTenths * sent / (UNSETTLED_FRAMES + 1));
@@ -97,14 +97,6 @@ public class StandInScale extends StandInDevice {
                 && frame[3] == 0x01 && frame[4] == 0x01) {
             userFrameReceived = true;
         }
-    }
-
-    private static void putHeader(byte[] frame, int type) {
-        frame[0] = (byte) 0xAA;
-        frame[1] = 0x55;
-        frame[2] = (byte) frame.length;
-        frame[3] = 0x01;
-        frame[4] = (byte) type;
     }
 
     private static void putShort(byte[] frame, int at, int value) {
